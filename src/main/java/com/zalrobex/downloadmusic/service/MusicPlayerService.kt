@@ -47,7 +47,7 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.EventLogger
@@ -90,7 +90,7 @@ class MusicPlayerService : Service() {
 
     private val mBinder: IBinder = MusicServiceBinder()
     inner class MusicServiceBinder : Binder() {
-
+        val service: MusicPlayerService get() = this@MusicPlayerService
     }
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -593,9 +593,7 @@ class MusicPlayerService : Service() {
                 addAction(R.drawable.noti_play,"Pause",playPausePendingIntent)
                 addAction(R.drawable.noti_next,"next",nextPendingIntent)
                 addAction(R.drawable.noti_close, "Pause", closePendingIntent)
-            setStyle(androidx.media.app.NotificationCompat.MediaStyle().apply {
-                setShowActionsInCompactView(0,1,2)
-            })
+            setStyle(androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0,1,2))
         }
 
         // The same NOTIFICATION_ID is used for every later notify, so updates replace this
@@ -748,7 +746,7 @@ class MusicPlayerService : Service() {
         // Each new player gets a fresh track selector with default parameters and adaptive
         // selection.
         trackSelectorParameters = DefaultTrackSelector.ParametersBuilder().build()
-        val trackSelectionFactory: TrackSelection.Factory = AdaptiveTrackSelection.Factory()
+        val trackSelectionFactory: ExoTrackSelection.Factory = AdaptiveTrackSelection.Factory()
         val renderersFactory = DefaultRenderersFactory( /*context=*/this)
         trackSelector = DefaultTrackSelector(trackSelectionFactory)
         trackSelector!!.parameters = trackSelectorParameters

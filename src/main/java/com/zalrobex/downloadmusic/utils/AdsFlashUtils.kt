@@ -11,7 +11,7 @@ import java.util.Arrays
  */
 open class AdsFlashUtils {
     companion object {
-        private var adsUtils: AdsFlashUtils? = null
+        var adsUtils: AdsFlashUtils? = null
 
         fun getSharedInstance(): AdsFlashUtils {
             if (adsUtils == null) {

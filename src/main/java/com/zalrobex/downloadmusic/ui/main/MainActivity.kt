@@ -178,7 +178,7 @@ class MainActivity : BaseActivity(), PlayerView.OnClickControlListener {
             if (AdsFlashUtils.adsUtils == null) {
                 AdsFlashUtils.adsUtils = AdsFlashUtils()
             }
-            val adsUtils = AdsFlashUtils.adsUtils
+            val adsUtils = AdsFlashUtils.getSharedInstance()
             val listener = object : AdsFlashUtils.AdCloseListener {
                 override fun onAdClose() {
 

@@ -1,0 +1,6 @@
+package com.zalrobex.downloadmusic.bus
+
+/**
+ * Posted when MusicPlayerService stops playing and clears its notification.
+ */
+class StopService(val isStop: Boolean)

@@ -1,0 +1,67 @@
+package com.zalrobex.downloadmusic
+
+import android.content.ComponentName
+import android.os.Looper
+import com.zalrobex.downloadmusic.base.BaseApplication
+import com.zalrobex.downloadmusic.service.MusicPlayerService
+import java.io.File
+import java.io.RandomAccessFile
+import java.time.Duration
+import org.greenrobot.eventbus.EventBus
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Plays the host's part in the tests: a fresh EventBus per test, the service that Android would
+ * start and bind, the clock, and songs as WAV files.
+ */
+object AppHost {
+    val app: BaseApplication get() = RuntimeEnvironment.getApplication() as BaseApplication
+    var service: MusicPlayerService? = null
+
+    fun reset() {
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        service = null
+    }
+
+    /** Creates MusicPlayerService as Android would and answers bindService with its binder. */
+    fun startService(): MusicPlayerService {
+        val s = Robolectric.buildService(MusicPlayerService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, MusicPlayerService::class.java), s.onBind(null)
+        )
+        service = s
+        return s
+    }
+
+    /** Lets the clock run, handing each startService intent to the service as Android would. */
+    fun idle(millis: Long = 100) {
+        var left = millis
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 20)))
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: break
+                service?.onStartCommand(intent, 0, 0)
+            }
+            if (left > 0) Thread.sleep(2)
+            left -= 20
+        } while (left > 0)
+    }
+
+    /** A mono 8 kHz 16-bit WAV file of silence. */
+    fun wav(name: String, seconds: Int, dir: File = app.filesDir): File {
+        val file = File(dir, name)
+        val data = 8000 * 2 * seconds
+        RandomAccessFile(file, "rw").use {
+            it.setLength(0)
+            it.writeBytes("RIFF"); it.writeInt(Integer.reverseBytes(36 + data)); it.writeBytes("WAVEfmt ")
+            it.writeInt(Integer.reverseBytes(16)); it.writeShort(java.lang.Short.reverseBytes(1).toInt())
+            it.writeShort(java.lang.Short.reverseBytes(1).toInt()); it.writeInt(Integer.reverseBytes(8000))
+            it.writeInt(Integer.reverseBytes(16000)); it.writeShort(java.lang.Short.reverseBytes(2).toInt())
+            it.writeShort(java.lang.Short.reverseBytes(16).toInt()); it.writeBytes("data")
+            it.writeInt(Integer.reverseBytes(data)); it.write(ByteArray(data))
+        }
+        return file
+    }
+}

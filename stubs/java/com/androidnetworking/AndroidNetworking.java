@@ -1,0 +1,13 @@
+// Replacement for Fast Android Networking (not served here): a real HTTP GET on a background thread.
+package com.androidnetworking;
+
+import com.androidnetworking.common.ANRequest;
+
+public final class AndroidNetworking {
+    private AndroidNetworking() {
+    }
+
+    public static ANRequest.GetRequestBuilder get(String url) {
+        return new ANRequest.GetRequestBuilder(url);
+    }
+}
