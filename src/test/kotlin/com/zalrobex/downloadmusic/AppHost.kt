@@ -35,18 +35,32 @@ object AppHost {
         return s
     }
 
-    /** Lets the clock run, handing each startService intent to the service as Android would. */
-    fun idle(millis: Long = 100) {
-        var left = millis
+    /**
+     * Runs what is due on the main thread, handing each startService intent to the service as
+     * Android would; millis moves the clock on first.
+     */
+    fun idle(millis: Long = 0) {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofMillis(millis))
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 20)))
-            while (true) {
-                val intent = shadowOf(app).nextStartedService ?: break
-                service?.onStartCommand(intent, 0, 0)
-            }
-            if (left > 0) Thread.sleep(2)
-            left -= 20
-        } while (left > 0)
+            val intent = shadowOf(app).nextStartedService
+            if (intent != null) service?.onStartCommand(intent, 0, 0)
+            looper.idle()
+        } while (intent != null)
+    }
+
+    /**
+     * Idles until the condition holds, moving the clock stepMillis at a time, for at most 20 s of
+     * real time (background threads run meanwhile).
+     */
+    fun idleUntil(stepMillis: Long = 0, condition: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) return false
+            idle(stepMillis)
+            Thread.sleep(5)
+        }
+        return true
     }
 
     /** A mono 8 kHz 16-bit WAV file of silence. */

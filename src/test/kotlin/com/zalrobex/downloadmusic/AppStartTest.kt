@@ -33,7 +33,7 @@ class AppStartTest {
         while (intent != null && activity !is MainActivity) {
             val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
             activity = Robolectric.buildActivity(cls, intent).setup().get()
-            println("== " + cls.simpleName + (intent.extras?.let { " " + it.keySet().associateWith { k -> it.get(k) } } ?: ""))
+            println("== " + cls.simpleName + " " + intent.extras?.keySet()?.sorted())
             activity.window.decorView.findViewById<View>(android.R.id.content)?.let { printViews(it, "  ") }
             if (activity is TedPermissionActivity) {
                 val asked = shadowOf(activity).lastRequestedPermission
@@ -42,10 +42,9 @@ class AppStartTest {
                     IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
             }
             intent = null
-            val deadline = System.currentTimeMillis() + 20000
-            while (intent == null && System.currentTimeMillis() < deadline && activity !is MainActivity) {
-                AppHost.idle(100)
-                intent = shadowOf(app).nextStartedActivity?.takeIf { it.component != null }
+            if (activity !is MainActivity) AppHost.idleUntil(100) {
+                intent = shadowOf(app).nextStartedActivity
+                intent != null
             }
         }
         assertEquals(MainActivity::class.java, activity!!.javaClass)
