@@ -1,6 +1,12 @@
 package com.zalrobex.downloadmusic
 
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.pm.ProviderInfo
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
 import com.zalrobex.downloadmusic.base.BaseApplication
 import com.zalrobex.downloadmusic.service.MusicPlayerService
@@ -77,5 +83,29 @@ object AppHost {
             it.writeInt(Integer.reverseBytes(data)); it.write(ByteArray(data))
         }
         return file
+    }
+}
+
+/** The device's MediaStore as the tests' host: the audio rows it is given or that the app inserts. */
+class HostMediaStore : ContentProvider() {
+    val rows = ArrayList<ContentValues>()
+
+    override fun onCreate() = true
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+        MatrixCursor(projection).apply { rows.forEach { row -> addRow(projection!!.map { row.get(it) }) } }
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        rows.add(values!!)
+        return ContentUris.withAppendedId(uri, rows.size.toLong())
+    }
+
+    override fun getType(uri: Uri): String? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        fun install(): HostMediaStore =
+            Robolectric.buildContentProvider(HostMediaStore::class.java).create(ProviderInfo().apply { authority = "media" }).get()
     }
 }
