@@ -1,5 +1,6 @@
 package com.zalrobex.downloadmusic
 
+import android.app.Service
 import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentUris
@@ -25,10 +26,12 @@ import org.robolectric.Shadows.shadowOf
 object AppHost {
     val app: BaseApplication get() = RuntimeEnvironment.getApplication() as BaseApplication
     var service: MusicPlayerService? = null
+    private val started = HashMap<String, Service>()
 
     fun reset() {
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         service = null
+        started.clear()
     }
 
     /** Creates MusicPlayerService as Android would and answers bindService with its binder. */
@@ -38,19 +41,22 @@ object AppHost {
             ComponentName(app, MusicPlayerService::class.java), s.onBind(null)
         )
         service = s
+        started[MusicPlayerService::class.java.name] = s
         return s
     }
 
     /**
-     * Runs what is due on the main thread, handing each startService intent to the service as
-     * Android would; millis moves the clock on first.
+     * Runs what is due on the main thread, handing each startService intent to its service (made
+     * at its first start) as Android would; millis moves the clock on first.
      */
     fun idle(millis: Long = 0) {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofMillis(millis))
         do {
             val intent = shadowOf(app).nextStartedService
-            if (intent != null) service?.onStartCommand(intent, 0, 0)
+            if (intent != null) started.getOrPut(intent.component!!.className) {
+                Robolectric.buildService(Class.forName(intent.component!!.className).asSubclass(Service::class.java), intent).create().get()
+            }.onStartCommand(intent, 0, 0)
             looper.idle()
         } while (intent != null)
     }
@@ -69,18 +75,19 @@ object AppHost {
         return true
     }
 
-    /** A mono 8 kHz 16-bit WAV file of silence. */
-    fun wav(name: String, seconds: Int, dir: File = app.filesDir): File {
+    /**
+     * A WAV file of silence, mono 4 kHz 8-bit. The host's audio track takes samples at once, so a
+     * song plays to its end within a few steps of the clock; a long song keeps it playing.
+     */
+    fun wav(name: String, seconds: Int = 300, dir: File = app.filesDir): File {
         val file = File(dir, name)
-        val data = 8000 * 2 * seconds
+        val data = 4000 * seconds
         RandomAccessFile(file, "rw").use {
             it.setLength(0)
-            it.writeBytes("RIFF"); it.writeInt(Integer.reverseBytes(36 + data)); it.writeBytes("WAVEfmt ")
-            it.writeInt(Integer.reverseBytes(16)); it.writeShort(java.lang.Short.reverseBytes(1).toInt())
-            it.writeShort(java.lang.Short.reverseBytes(1).toInt()); it.writeInt(Integer.reverseBytes(8000))
-            it.writeInt(Integer.reverseBytes(16000)); it.writeShort(java.lang.Short.reverseBytes(2).toInt())
-            it.writeShort(java.lang.Short.reverseBytes(16).toInt()); it.writeBytes("data")
-            it.writeInt(Integer.reverseBytes(data)); it.write(ByteArray(data))
+            for (word in listOf("RIFF", 36 + data, "WAVEfmt ", 16, 1 + (1 shl 16), 4000, 4000, 1 + (8 shl 16), "data", data)) {
+                if (word is String) it.writeBytes(word) else it.writeInt(Integer.reverseBytes(word as Int))
+            }
+            it.write(ByteArray(data) { -128 })
         }
         return file
     }

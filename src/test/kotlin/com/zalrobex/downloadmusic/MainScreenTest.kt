@@ -100,7 +100,7 @@ class MainScreenTest {
                 put(MediaStore.Audio.Media.TITLE, name)
                 put(MediaStore.Audio.Media.ARTIST, "Band")
                 put(MediaStore.Audio.Media.ALBUM_ID, 7L)
-                put(MediaStore.Audio.Media.DATA, AppHost.wav("$name.wav", 2).path)
+                put(MediaStore.Audio.Media.DATA, AppHost.wav("$name.wav").path)
             })
         }
         PreferenceUtils(app).put("Loop", 1)

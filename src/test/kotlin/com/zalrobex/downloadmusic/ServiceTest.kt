@@ -37,7 +37,7 @@ class ServiceTest {
 
     /** Plays a list of WAV songs offline from songPos, as the library does. */
     private fun play(count: Int, songPos: Int = 0) {
-        service.lstAudio = ArrayList((0 until count).map { Song("Song $it", "Artist $it", it.toLong(), AppHost.wav("s$it.wav", 2).path) })
+        service.lstAudio = ArrayList((0 until count).map { Song("Song $it", "Artist $it", it.toLong(), AppHost.wav("s$it.wav").path) })
         service.songPos = songPos
         service.onStartCommand(Intent(app, MusicPlayerService::class.java).setAction("com.zalrobex.downloadmusic.action_setdata_ofline"), 0, 0)
         service.setDataSource("")
