@@ -43,7 +43,7 @@ class AppStartTest {
             }
             intent = null
             if (activity !is MainActivity) AppHost.idleUntil(100) {
-                intent = shadowOf(app).nextStartedActivity
+                intent = shadowOf(app).nextStartedActivity?.takeIf { it.component != null }
                 intent != null
             }
         }
