@@ -13,6 +13,7 @@ import com.zalrobex.downloadmusic.service.MusicPlayerService
 import com.zalrobex.downloadmusic.ui.main.MainActivity
 import com.zalrobex.downloadmusic.ui.player.PlayerActivity
 import com.zalrobex.downloadmusic.ui.test.TestActivity
+import com.zalrobex.downloadmusic.utils.AppUtils
 import com.zalrobex.downloadmusic.utils.PreferenceUtils
 import java.io.File
 import org.junit.After
@@ -77,6 +78,12 @@ class PlayerScreenTest {
         assertEquals("Song 0", text(player, R.id.tvTitle))
         assertEquals("Artist 0", text(player, R.id.tvArtist))
         assertTrue(AppHost.idleUntil(20) { text(player, R.id.tvDuration) == "05:00" })
+    }
+
+    @Test
+    fun timeShowsHoursOnlyFromAnHourOn() {
+        assertEquals("59:59", AppUtils.convertDuration(3599000))
+        assertEquals("01:00:05", AppUtils.convertDuration(3605000))
     }
 
     @Test

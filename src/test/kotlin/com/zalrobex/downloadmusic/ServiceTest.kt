@@ -127,6 +127,16 @@ class ServiceTest {
     }
 
     @Test
+    fun anOnlineSongHasNoNextOrPrevious() {
+        service.IS_ONLINE = true
+        for (action in listOf("action_next", "action_prive")) {
+            ShadowToast.reset()
+            control(action)
+            assertEquals(app.getString(R.string.not_support_online), ShadowToast.getTextOfLatestToast())
+        }
+    }
+
+    @Test
     fun nextWithAnEmptyListShowsNoPlaylist() {
         control("action_next")
         assertEquals(app.getString(R.string.no_playlist), ShadowToast.getTextOfLatestToast())
