@@ -2,12 +2,10 @@
 package com.google.android.gms.ads;
 
 public final class MobileAds {
-    private static RequestConfiguration requestConfiguration;
-
     private MobileAds() {
     }
 
+    /** Nothing to configure: the stand-in serves no ads. */
     public static void setRequestConfiguration(RequestConfiguration configuration) {
-        requestConfiguration = configuration;
     }
 }
