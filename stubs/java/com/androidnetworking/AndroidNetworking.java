@@ -10,4 +10,9 @@ public final class AndroidNetworking {
     public static ANRequest.GetRequestBuilder get(String url) {
         return new ANRequest.GetRequestBuilder(url);
     }
+
+    /** Cancels the running requests made with this tag (see ANRequest.cancel). */
+    public static void cancel(Object tag) {
+        ANRequest.cancel(tag);
+    }
 }

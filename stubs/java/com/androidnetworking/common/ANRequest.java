@@ -10,13 +10,41 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONObject;
 
 public class ANRequest {
+    /** Requests whose listener has not been called yet. */
+    private static final List<ANRequest> running = new ArrayList<>();
     private final String url;
+    private final Object tag;
+    private JSONObjectRequestListener listener;
 
-    ANRequest(String url) {
+    ANRequest(String url, Object tag) {
         this.url = url;
+        this.tag = tag;
+    }
+
+    /**
+     * Cancels the running requests made with this tag: each listener gets onError at once, with
+     * the detail ANConstants.REQUEST_CANCELLED_ERROR, and never hears of its fetch.
+     */
+    public static void cancel(Object tag) {
+        List<ANRequest> matching = new ArrayList<>();
+        synchronized (running) {
+            for (ANRequest request : running) if (request.tag == tag) matching.add(request);
+        }
+        for (ANRequest request : matching) request.deliver(null, new ANError(ANConstants.REQUEST_CANCELLED_ERROR));
+    }
+
+    /** Calls the listener unless it has been called already. */
+    private void deliver(JSONObject response, ANError error) {
+        synchronized (running) {
+            if (!running.remove(this)) return;
+        }
+        if (error == null) listener.onResponse(response);
+        else listener.onError(error);
     }
 
     /**
@@ -25,13 +53,17 @@ public class ANRequest {
      * JSON.
      */
     public void getAsJSONObject(JSONObjectRequestListener listener) {
+        this.listener = listener;
+        synchronized (running) {
+            running.add(this);
+        }
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             try {
                 JSONObject response = new JSONObject(fetch());
-                main.post(() -> listener.onResponse(response));
+                main.post(() -> deliver(response, null));
             } catch (Exception e) {
-                main.post(() -> listener.onError(new ANError(e)));
+                main.post(() -> deliver(null, new ANError(e)));
             }
         }).start();
     }
@@ -55,12 +87,14 @@ public class ANRequest {
 
     public static class GetRequestBuilder {
         private final String url;
+        private Object tag;
 
         public GetRequestBuilder(String url) {
             this.url = url;
         }
 
         public GetRequestBuilder setTag(Object tag) {
+            this.tag = tag;
             return this;
         }
 
@@ -69,7 +103,7 @@ public class ANRequest {
         }
 
         public ANRequest build() {
-            return new ANRequest(url);
+            return new ANRequest(url, tag);
         }
     }
 }

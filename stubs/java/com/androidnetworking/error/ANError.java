@@ -2,7 +2,18 @@
 package com.androidnetworking.error;
 
 public class ANError extends Exception {
+    private String errorDetail;
+
     public ANError(Throwable cause) {
         super(cause);
+    }
+
+    public ANError(String errorDetail) {
+        super(errorDetail);
+        this.errorDetail = errorDetail;
+    }
+
+    public String getErrorDetail() {
+        return errorDetail;
     }
 }

@@ -13,6 +13,7 @@ import com.zalrobex.downloadmusic.ui.main.MainActivity
 import com.zalrobex.downloadmusic.ui.search.SearchActivity
 import com.zalrobex.downloadmusic.utils.PreferenceUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,18 +21,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val app get() = AppHost.app
+    private lateinit var screen: ActivityController<MainActivity>
     private lateinit var main: MainActivity
 
     @Before
     fun setUp() {
         AppHost.reset()
         AppHost.startService()
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = screen.get()
         AppHost.idle()
     }
 
@@ -73,6 +77,16 @@ class MainScreenTest {
         assertTrue(PreferenceUtils(app).sharedPref.getLong("time_rate_again", 0) > 0)
         dialogClick(R.id.btnRating)
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun anExitDialogLeftOpenWhileAwayStillClosesOnCancel() {
+        PreferenceUtils(app).put("pref_dont_show_rate", true)
+        main.onBackPressed()
+        val exit = ShadowDialog.getLatestDialog()
+        screen.pause().resume()
+        exit.findViewById<View>(R.id.btnCancel).performClick()
+        assertFalse(exit.isShowing)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zalrobex.downloadmusic
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.view.KeyEvent
 import android.view.View
 import com.zalrobex.downloadmusic.bus.StopService
@@ -185,6 +186,16 @@ class ServiceTest {
         AppHost.idle()
         assertEquals(View.GONE, main.findViewById<View>(R.id.playerViewMain).visibility)
         assertEquals(0, shadowOf(nm).allNotifications.size)
+        assertTrue(shadowOf(service).isForegroundStopped)
         assertTrue(stopped)
+    }
+
+    @Test
+    fun destroyReleasesThePlayerAndTheAudioFocus() {
+        settings(false, 1)
+        play(1)
+        service.onDestroy()
+        assertEquals(null, service.mExoPlayer)
+        assertNotNull(shadowOf(app.getSystemService(AudioManager::class.java)).lastAbandonedAudioFocusListener)
     }
 }

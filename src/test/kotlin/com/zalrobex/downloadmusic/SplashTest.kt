@@ -7,7 +7,9 @@ import com.gun0912.tedpermission.TedPermissionActivity
 import com.zalrobex.downloadmusic.ui.main.MainActivity
 import com.zalrobex.downloadmusic.ui.plash.FlashActivity
 import com.zalrobex.downloadmusic.ui.plash.FlashMainActivity
+import java.net.ServerSocket
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -54,6 +56,28 @@ class SplashTest {
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(next.getBooleanExtra("show_ads", false))
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun leavingTheSplashBeforeItsFetchEndsOpensMainOnlyOnceBack() {
+        shadowOf(app).grantPermissions(*permissions)
+        // The fetch goes through a proxy that never answers, so it is still running when the user leaves.
+        val splash = ServerSocket(0).use { proxy ->
+            System.setProperty("https.proxyHost", "127.0.0.1")
+            System.setProperty("https.proxyPort", proxy.localPort.toString())
+            try {
+                Robolectric.buildActivity(FlashMainActivity::class.java).setup().pause().stop()
+            } finally {
+                System.clearProperty("https.proxyHost")
+            }
+        }
+        Thread.sleep(500)
+        AppHost.idle(4000)
+        assertNull(shadowOf(app).nextStartedActivity)
+        splash.start().resume()
+        assertEquals(MainActivity::class.java.name, nextScreen()!!.component!!.className)
+        AppHost.idle(4000)
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

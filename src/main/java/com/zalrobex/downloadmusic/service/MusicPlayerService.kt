@@ -162,6 +162,11 @@ class MusicPlayerService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        stopSong()
+        VisualizerManager.mVisualizerUtil.mVisualizer?.release()
+        VisualizerManager.mVisualizerUtil.mVisualizer = null
+        audioManager!!.abandonAudioFocus(afChangeListener)
+        audioManager!!.unregisterMediaButtonEventReceiver(mediaControlReceiver)
         EventBus.getDefault().unregister(this)
         unregisterReceiver(broadcastControl)
         unregisterReceiver(headsetListener)
@@ -693,12 +698,11 @@ class MusicPlayerService : Service() {
                     if (libraryPlayerView != null) libraryPlayerView!!.visibility = View.GONE
                     // Teardown runs only if the notification was shown. isServiceRunning is
                     // cleared in every case, so the next showNotification rebuilds the channel and
-                    // foreground state.
+                    // foreground state. The channel can only be deleted once out of the foreground.
                     if (isServiceRunning) {
+                        stopForeground(true)
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             notificationManager?.deleteNotificationChannel(CHANNEL_NOTIFICATION_ID)
-                        } else {
-                            stopForeground(true)
                         }
                         notificationManager?.cancel(NOTIFICATION_ID)
                         // Posted sticky so that screens registering later still see the stop.
@@ -1195,7 +1199,7 @@ class MusicPlayerService : Service() {
                     if (mExoPlayer!!.playWhenReady) {
                         if (notificationManager != null) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                mBuilder!!.mActions[1].iconCompat?.mInt1 = R.drawable.pause_ipod
+                                mBuilder!!.mActions[1].iconCompat?.mInt1 = R.drawable.noti_pause
                                 notificationManager!!.notify(
                                         NOTIFICATION_ID,
                                         mBuilder!!.build()
@@ -1211,7 +1215,7 @@ class MusicPlayerService : Service() {
                     } else {
                         if (notificationManager != null) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                mBuilder!!.mActions[1].iconCompat?.mInt1 = R.drawable.play_ipod
+                                mBuilder!!.mActions[1].iconCompat?.mInt1 = R.drawable.noti_play
                                 notificationManager!!.notify(
                                         NOTIFICATION_ID,
                                         mBuilder!!.build()

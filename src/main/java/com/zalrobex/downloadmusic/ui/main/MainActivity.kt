@@ -59,8 +59,8 @@ class MainActivity : BaseActivity(), PlayerView.OnClickControlListener {
 
     @SuppressLint("SetTextI18n")
     fun initAskExitDialog() {
-        // A new Dialog and a new native ad request are made on every call, from onResume and from
-        // the cancel button.
+        // A new Dialog and a new native ad request are made on every call, from onResume (unless
+        // the dialog is showing) and from the cancel button.
         dialogExit = Dialog(this)
         dialogExit.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialogExit.setContentView(R.layout.dialog_ask_exit)
@@ -258,8 +258,9 @@ class MainActivity : BaseActivity(), PlayerView.OnClickControlListener {
     override fun onResume() {
         // The bind here pairs with the unbind in onStop.
         bindService(connection)
-        // dialogExit must exist before showDialogAskExit is reached through onBackPressed.
-        initAskExitDialog()
+        // dialogExit must exist before showDialogAskExit is reached through onBackPressed. A dialog
+        // still on screen is kept, as its buttons dismiss dialogExit.
+        if (!::dialogExit.isInitialized || !dialogExit.isShowing) initAskExitDialog()
         super.onResume()
     }
 

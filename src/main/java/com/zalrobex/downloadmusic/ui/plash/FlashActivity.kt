@@ -23,9 +23,9 @@ class FlashActivity : BaseActivity() {
         FirebaseAnalytics.getInstance(this)
         //full open app
         val adsOpenAppUtils = AdsFlashUtils.getSharedInstance().apply {
-            // The ad is built with this activity as context and stored on the shared instance, so
-            // it outlives this activity.
-            interstitialAd = InterstitialAd(this@FlashActivity).apply {
+            // The ad is stored on the shared instance and outlives this activity, so it is built
+            // with the application context.
+            interstitialAd = InterstitialAd(applicationContext).apply {
                 adUnitId = getString(R.string.ads_full_open_app)
                 adListener = object : AdListener() {
                     override fun onAdFailedToLoad(loadAdError: Int) {
@@ -46,7 +46,7 @@ class FlashActivity : BaseActivity() {
             }
         }
         adsOpenAppUtils.loadInterstitialAd()
-        AdsInAppUtils.getSharedInstance().setupInterstitialAd(this)
+        AdsInAppUtils.getSharedInstance().setupInterstitialAd(applicationContext)
         startActivity(Intent(this, FlashMainActivity::class.java))
         finish()
     }

@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.androidnetworking.AndroidNetworking
+import com.androidnetworking.common.ANConstants
 import com.androidnetworking.common.Priority
 import com.androidnetworking.error.ANError
 import com.androidnetworking.interfaces.JSONObjectRequestListener
@@ -42,11 +43,12 @@ class FlashMainActivity : AppCompatActivity() {
     }
 
     /**
-     * Cancelling here keeps checkFinishPermission from running while the activity is in the
-     * background; onResume starts a new request and timer.
+     * Cancelling the request and the timer here keeps checkFinishPermission from running while the
+     * activity is in the background; onResume starts a new request and timer.
      */
     override fun onPause() {
         super.onPause()
+        AndroidNetworking.cancel(this)
         if (timer != null) {
             timer!!.cancel()
         }
@@ -87,8 +89,9 @@ class FlashMainActivity : AppCompatActivity() {
                 }
 
                 // On failure nothing is stored and the permission check runs at once, with no
-                // delay.
+                // delay. A request cancelled in onPause does nothing.
                 override fun onError(anError: ANError?) {
+                    if (anError?.errorDetail == ANConstants.REQUEST_CANCELLED_ERROR) return
                     checkFinishPermission()
                 }
             }

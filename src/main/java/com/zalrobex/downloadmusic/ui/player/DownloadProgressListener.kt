@@ -91,7 +91,7 @@ class DownloadProgressListener(private val activity: PlayerActivity,
                         val values = ContentValues()
                         values.put(MediaStore.Audio.Media.TITLE, name)
                         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, true)
-                        values.put(MediaStore.Audio.Media.DATE_ADDED, Date().time.toString())
+                        values.put(MediaStore.Audio.Media.DATE_ADDED, (Date().time / 1000).toString())
                         values.put(MediaStore.Audio.Media.DATA, path)
                         // Falls back to ten minutes when the duration can't be read
                         var timeDuration = "600000"
@@ -102,12 +102,13 @@ class DownloadProgressListener(private val activity: PlayerActivity,
                             try {
                                 mmr.setDataSource(realPath)
                                 timeDuration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                            } catch (e: Exception) {
+
+                            } finally {
                                 try {
                                     mmr.release()
                                 } catch (e: Exception) {
                                 }
-                            } catch (e: Exception) {
-
                             }
                         }
                         val duration = timeDuration.toInt()
