@@ -16,11 +16,10 @@ import com.zalrobex.downloadmusic.model.VideoFromSearch
 import com.zalrobex.downloadmusic.utils.AdsInAppUtils
 import java.io.File
 import java.util.Date
-import kotlin.jvm.internal.Ref
 
 /**
- * Drives the download dialog from file-download callbacks. fileNameSave is read only after
- * completion, so it must be set by then.
+ * Drives the download dialog from file-download callbacks; fileNameSave is the title stored with
+ * the finished file.
  */
 class DownloadProgressListener(private val activity: PlayerActivity,
                                private val tvContent: TextView,
@@ -28,7 +27,7 @@ class DownloadProgressListener(private val activity: PlayerActivity,
                                private val tvProgress: TextView,
                                private val videoFromSearch: VideoFromSearch?,
                                private val path: String,
-                               private val fileNameSave: Ref.ObjectRef<String>
+                               private val fileNameSave: String
 ) : FileDownloadSampleListener() {
 
     override fun paused(task: BaseDownloadTask, soFarBytes: Int, totalBytes: Int) {
@@ -82,14 +81,11 @@ class DownloadProgressListener(private val activity: PlayerActivity,
                 videoFromSearch?.let {
                     val contentResolver = activity.contentResolver
 
-                    val path = path
-                    // Throws if no file name was stored before the countdown ended.
-                    val name = fileNameSave.element!!
                     val file = File(path)
                     // Only a file that exists is registered in the media store.
                     if (file.exists()) {
                         val values = ContentValues()
-                        values.put(MediaStore.Audio.Media.TITLE, name)
+                        values.put(MediaStore.Audio.Media.TITLE, fileNameSave)
                         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, true)
                         values.put(MediaStore.Audio.Media.DATE_ADDED, (Date().time / 1000).toString())
                         values.put(MediaStore.Audio.Media.DATA, path)

@@ -24,7 +24,6 @@ import com.zalrobex.downloadmusic.service.MusicPlayerService
 import com.zalrobex.downloadmusic.utils.PreferenceUtils
 import com.zalrobex.tiktokdownloadvideo.base.BaseActivity
 import java.io.File
-import kotlin.jvm.internal.Ref
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -117,13 +116,11 @@ class PlayerActivity : BaseActivity() {
         val folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
         folder.mkdirs()
         val path = File(folder, title.replace(Regex("[\\\\/:*?\"<>|]"), "_") + "." + extension).absolutePath
-        val fileNameSave = Ref.ObjectRef<String>()
-        fileNameSave.element = title
         FileDownloader.getImpl().create(s.url).setPath(path).setListener(
             DownloadProgressListener(
                 this, dialog.findViewById<TextView>(R.id.tvContent),
                 dialog.findViewById<RoundCornerProgressBar>(R.id.pbDownload),
-                dialog.findViewById<TextView>(R.id.tvProgress), s.videoFromSearch, path, fileNameSave
+                dialog.findViewById<TextView>(R.id.tvProgress), s.videoFromSearch, path, title
             )
         ).start()
         dialog.show()
