@@ -938,25 +938,25 @@ class MusicPlayerService : Service() {
             if (b) {
                 if (loadingView != null) loadingView!!.visibility = View.VISIBLE
                 if (btnPlayPause != null) btnPlayPause!!.visibility = View.INVISIBLE
-                if (playerViewSearch != null && playerViewSearch != null) {
+                if (playerViewSearch != null) {
                     playerViewSearch!!.setPlayerState(false)
                 }
-                if (mainPlayerView != null && mainPlayerView != null) {
+                if (mainPlayerView != null) {
                     mainPlayerView!!.setPlayerState(false)
                 }
-                if (libraryPlayerView != null && libraryPlayerView != null) {
+                if (libraryPlayerView != null) {
                     libraryPlayerView!!.setPlayerState(false)
                 }
             } else {
                 if (loadingView != null) loadingView!!.visibility = View.GONE
                 if (btnPlayPause != null) btnPlayPause!!.visibility = View.VISIBLE
-                if (playerViewSearch != null && playerViewSearch != null) {
+                if (playerViewSearch != null) {
                     playerViewSearch!!.setPlayerState(true)
                 }
-                if (mainPlayerView != null && mainPlayerView != null) {
+                if (mainPlayerView != null) {
                     mainPlayerView!!.setPlayerState(true)
                 }
-                if (libraryPlayerView != null && libraryPlayerView != null) {
+                if (libraryPlayerView != null) {
                     libraryPlayerView!!.setPlayerState(true)
                 }
             }
@@ -1131,13 +1131,13 @@ class MusicPlayerService : Service() {
         if (mExoPlayer != null) {
             if (isPlaying) {
                 if (mExoPlayer != null) mExoPlayer!!.playWhenReady = false
-                if (pbControlSearch != null && pbControlSearch != null) {
+                if (pbControlSearch != null) {
                     pbControlSearch!!.removeCallbacks(mProgressControlSearch)
                 }
-                if (pbControlMain != null && pbControlMain != null) {
+                if (pbControlMain != null) {
                     pbControlMain!!.removeCallbacks(mProgressControlMain)
                 }
-                if (pbControlLibrary != null && pbControlLibrary != null) {
+                if (pbControlLibrary != null) {
                     pbControlLibrary!!.removeCallbacks(mProgressControlLibrary)
                 }
             } else {
@@ -1231,13 +1231,13 @@ class MusicPlayerService : Service() {
                     }
                 }
             }
-            if (playerViewSearch != null && playerViewSearch != null) {
+            if (playerViewSearch != null) {
                 playerViewSearch!!.setPlayerState(isPlaying)
             }
-            if (mainPlayerView != null && mainPlayerView != null) {
+            if (mainPlayerView != null) {
                 mainPlayerView!!.setPlayerState(isPlaying)
             }
-            if (libraryPlayerView != null && libraryPlayerView != null) {
+            if (libraryPlayerView != null) {
                 libraryPlayerView!!.setPlayerState(isPlaying)
             }
         }
