@@ -64,7 +64,6 @@ import com.zalrobex.downloadmusic.ui.player.PlayerActivity
 import com.zalrobex.downloadmusic.utils.AppUtils
 import com.zalrobex.downloadmusic.utils.PreferenceUtils
 import com.zalrobex.downloadmusic.widget.PlayerView
-import com.zalrobex.visualizer.view.TypeGraphBar
 import com.zalrobex.visualizer.view.VisualizerFullView
 import com.zalrobex.visualizer.view.VisualizerManager
 import java.io.File
@@ -333,7 +332,7 @@ class MusicPlayerService : Service() {
                 // Re-applies the last known size so the bar graph lays out for the new visualizer.
                 // This is skipped while either dimension is still 0.
                 if (fullView != null) {
-                    val viewType = fullView.mViewType as TypeGraphBar
+                    val viewType = fullView.mViewType
                     if (viewType.mSCREEN_WIDTH > 0 && viewType.mSCREEN_HEIGHT > 0) {
                         viewType.onSizeChanged(viewType.mSCREEN_WIDTH, viewType.mSCREEN_HEIGHT, viewType.mSCREEN_DENSITY)
                     }
