@@ -409,8 +409,7 @@ class MusicPlayerService : Service() {
             if (btnDownload != null) btnDownload!!.visibility = View.VISIBLE
         } else {
             if (btnDownload != null) btnDownload!!.visibility = View.GONE
-            val msg = getString(R.string.error)
-            showMessage(msg)
+            showMessage(getString(R.string.error))
         }
     }
 
@@ -431,8 +430,7 @@ class MusicPlayerService : Service() {
                         if (mExoPlayer != null) mExoPlayer!!.bufferedPosition.toInt() else 0
                     if (sbPlayer != null) sbPlayer!!.postDelayed(this, mInterval.toLong())
                     if (mExoPlayer != null) {
-                        var pos = mExoPlayer!!.currentPosition
-                        if (sbPlayer != null) sbPlayer!!.progress = pos.toInt()
+                        if (sbPlayer != null) sbPlayer!!.progress = mExoPlayer!!.currentPosition.toInt()
                     }
                     if (tvTimePlaying != null) tvTimePlaying!!.text = if (mExoPlayer != null) AppUtils.convertDuration(
                         mExoPlayer!!.currentPosition
@@ -463,8 +461,7 @@ class MusicPlayerService : Service() {
                         mExoPlayer!!.bufferedPosition else 0).toFloat()
                     if (pbControlSearch != null) pbControlSearch!!.postDelayed(this, mInterval.toLong())
                     if (mExoPlayer != null) {
-                        val p = mExoPlayer!!.currentPosition
-                        if (pbControlSearch != null) pbControlSearch!!.progress = p.toFloat()
+                        if (pbControlSearch != null) pbControlSearch!!.progress = mExoPlayer!!.currentPosition.toFloat()
                     }
                 }
             } catch (e: Exception) {
@@ -485,8 +482,7 @@ class MusicPlayerService : Service() {
                         mExoPlayer!!.bufferedPosition else 0).toFloat()
                     if (pbControlMain != null) pbControlMain!!.postDelayed(this, mInterval.toLong())
                     if (mExoPlayer != null) {
-                        val p = mExoPlayer!!.currentPosition
-                        if (pbControlMain != null) pbControlMain!!.progress = p.toFloat()
+                        if (pbControlMain != null) pbControlMain!!.progress = mExoPlayer!!.currentPosition.toFloat()
                     }
                 }
             } catch (e: Exception) {
@@ -507,8 +503,7 @@ class MusicPlayerService : Service() {
                         mExoPlayer!!.bufferedPosition else 0).toFloat()
                     if (pbControlLibrary != null) pbControlLibrary!!.postDelayed(this, mInterval.toLong())
                     if (mExoPlayer != null) {
-                        val p = mExoPlayer!!.currentPosition
-                        if (pbControlLibrary != null) pbControlLibrary!!.progress = p.toFloat()
+                        if (pbControlLibrary != null) pbControlLibrary!!.progress = mExoPlayer!!.currentPosition.toFloat()
                     }
                 }
             } catch (e: Exception) {
@@ -621,9 +616,7 @@ class MusicPlayerService : Service() {
 
                         override fun onLoadCleared(placeholder: Drawable?) {}
                         override fun onLoadFailed(errorDrawable: Drawable?) {
-                            val a =
-                                    BitmapFactory.decodeResource(this@MusicPlayerService.resources, R.drawable.logo)
-                            mBuilder?.setLargeIcon(a)
+                            mBuilder?.setLargeIcon(BitmapFactory.decodeResource(this@MusicPlayerService.resources, R.drawable.logo))
                             notificationManager?.notify(NOTIFICATION_ID, mBuilder?.build())
                         }
                     })
@@ -649,9 +642,7 @@ class MusicPlayerService : Service() {
 
                         override fun onLoadCleared(placeholder: Drawable?) {}
                         override fun onLoadFailed(errorDrawable: Drawable?) {
-                            val a =
-                                    BitmapFactory.decodeResource(this@MusicPlayerService.resources, R.drawable.logo)
-                            mBuilder?.setLargeIcon(a)
+                            mBuilder?.setLargeIcon(BitmapFactory.decodeResource(this@MusicPlayerService.resources, R.drawable.logo))
                             notificationManager?.notify(NOTIFICATION_ID, mBuilder?.build())
                         }
                     })
@@ -769,8 +760,7 @@ class MusicPlayerService : Service() {
             override fun onPlayerError(error: ExoPlaybackException) {
                 showLoading(false)
                 if (!IS_ONLINE) next() else {
-                    val msg = getString(R.string.error)
-                    showMessage(msg)
+                    showMessage(getString(R.string.error))
                     EventBus.getDefault().postSticky(Control("com.zalrobex.downloadmusic.action_stop"))
                 }
             }
@@ -900,8 +890,7 @@ class MusicPlayerService : Service() {
                     val track = getCurrent()?.mSongPath.toString()
                     val file = File(track)
                     if (!file.exists()) {
-                        val msg = getString(R.string.error)
-                        showMessage(msg)
+                        showMessage(getString(R.string.error))
                         return
                     }
                     // A bare file path parses to a Uri without a scheme. inferContentType then
@@ -972,20 +961,17 @@ class MusicPlayerService : Service() {
      */
     fun prive() {
         if (IS_ONLINE) {
-            val msg = getString(R.string.not_support_online)
-            showMessage(msg)
+            showMessage(getString(R.string.not_support_online))
         } else {
             stopSong()
             if (lstAudio.isEmpty()) {
-                val msg = getString(R.string.no_playlist)
-                showMessage(msg)
+                showMessage(getString(R.string.no_playlist))
             } else {
                 if (pref.getValueBoolean("Shuffle")) {
-                    val rand = Random()
                     // nextInt(size) picks any index from 0 to size-1, including the current one;
                     // with 5 songs the result is 0 to 4. The list is known to be non-empty here,
                     // so the bound is at least 1.
-                    songPos = rand.nextInt(lstAudio.size - 1 - 0 + 1) + 0
+                    songPos = Random().nextInt(lstAudio.size)
                     setDataSource("")
                 } else {
                     // Loop modes as handled here: 0 stops at the ends of the list, 999 wraps
@@ -1001,8 +987,7 @@ class MusicPlayerService : Service() {
                                 setDataSource("")
                             } else {
                                 setDataSource("")
-                                val msg = getString(R.string.first_song)
-                                showMessage(msg)
+                                showMessage(getString(R.string.first_song))
                             }
                         }
                         // Mode 999 wraps from the first song to the last; with 5 songs, index 0
@@ -1027,15 +1012,13 @@ class MusicPlayerService : Service() {
      */
     fun next() {
         if (IS_ONLINE) {
-            val msg = getString(R.string.not_support_online)
-            showMessage(msg)
+            showMessage(getString(R.string.not_support_online))
         } else {
             stopSong()
             // The isNotEmpty check keeps nextInt from getting a bound of 0, which would throw
             // IllegalArgumentException.
             if (pref.getValueBoolean("Shuffle") && lstAudio.isNotEmpty()) {
-                val rand = Random()
-                songPos = rand.nextInt(lstAudio.size - 1 - 0 + 1) + 0
+                songPos = Random().nextInt(lstAudio.size)
                 setDataSource("")
             } else if (lstAudio.isNotEmpty()) {
                 val loop = pref.getValueInt("Loop")
@@ -1044,8 +1027,7 @@ class MusicPlayerService : Service() {
                         songPos += 1
                         setDataSource("")
                     } else {
-                        val msg = getString(R.string.last_song)
-                        showMessage(msg)
+                        showMessage(getString(R.string.last_song))
                         // stopSong above has just released the player, so isPlaying is false here.
                         // Reaching the end of the list with Loop 0 therefore always posts a stop.
                         if (!isPlaying){
@@ -1065,8 +1047,7 @@ class MusicPlayerService : Service() {
                     setDataSource("")
                 }
             } else {
-                val msg = getString(R.string.no_playlist)
-                showMessage(msg)
+                showMessage(getString(R.string.no_playlist))
             }
         }
     }
