@@ -2,6 +2,7 @@ package com.zalrobex.downloadmusic.ui.plash
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.view.WindowManager
@@ -105,8 +106,9 @@ class FlashMainActivity : AppCompatActivity() {
             ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
         val permissionRecord =
             ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
-        // -1 is the denied result; all three permissions must be granted to skip the prompt.
-        if (permission != -1 && permissionRead != -1 && permissionRecord != -1) {
+        // All three permissions must be granted to skip the prompt.
+        if (permission != PackageManager.PERMISSION_DENIED && permissionRead != PackageManager.PERMISSION_DENIED &&
+            permissionRecord != PackageManager.PERMISSION_DENIED) {
             startActivity(Intent(this@FlashMainActivity, MainActivity::class.java).putExtra("show_ads",true))
             finish()
         } else {
