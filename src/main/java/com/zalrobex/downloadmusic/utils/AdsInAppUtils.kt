@@ -21,7 +21,7 @@ open class AdsInAppUtils {
             if (adsUtils == null) {
                 adsUtils = AdsInAppUtils()
             }
-            return adsUtils as AdsInAppUtils
+            return adsUtils!!
         }
     }
 
@@ -32,17 +32,14 @@ open class AdsInAppUtils {
     var isReload = false
 
     fun loadInterstitialAd() {
-        val listDeviceId: MutableList<String> = ArrayList()
         val testDevices: List<String> = Arrays.asList(
             "5A8167409A32C7D3AB959286717678D3",
             "55ECB36F8A4DE2D4BD04AF5B9C6171B2",
             "1898043E9C40FB409D52C3DF62F075D4",
             "D8FF68B043848C1ACBAB6896B042A3C6"
         )
-        listDeviceId.clear()
-        listDeviceId.addAll(testDevices)
         val configuration =
-            RequestConfiguration.Builder().setTestDeviceIds(listDeviceId).build()
+            RequestConfiguration.Builder().setTestDeviceIds(testDevices).build()
         MobileAds.setRequestConfiguration(configuration)
 
         interstitialAd?.loadAd(
