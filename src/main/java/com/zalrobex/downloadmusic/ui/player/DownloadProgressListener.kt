@@ -39,9 +39,7 @@ class DownloadProgressListener(private val activity: PlayerActivity,
      * not shown.
      */
     override fun error(task: BaseDownloadTask, e: Throwable) {
-        val mss = activity.getString(R.string.error)
-
-        activity.showMessage(mss)
+        activity.showMessage(activity.getString(R.string.error))
         activity.dialogDownload?.dismiss()
     }
 

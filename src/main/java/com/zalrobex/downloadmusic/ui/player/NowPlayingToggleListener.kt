@@ -30,8 +30,7 @@ class NowPlayingToggleListener(val activity: PlayerActivity) : View.OnClickListe
                             .playOn(activity.findViewById<RecyclerView>(R.id.rvNowPlaying))
                 }
             } else {
-                val mss = activity.getString(R.string.not_support_online)
-                activity.showMessage(mss)
+                activity.showMessage(activity.getString(R.string.not_support_online))
             }
         }
     }
